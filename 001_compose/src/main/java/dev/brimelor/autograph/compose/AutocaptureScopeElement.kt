@@ -3,7 +3,6 @@ package dev.brimelor.autograph.compose
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.node.SemanticsModifierNode
-import androidx.compose.ui.node.invalidateSemantics
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import kotlinx.serialization.json.JsonObject
@@ -15,9 +14,9 @@ internal val AutocaptureScopeKey = SemanticsPropertyKey<JsonObject>("AutographEl
 internal data class AutocaptureScopeElement(val properties: JsonObject) : ModifierNodeElement<AutocaptureScopeNode>() {
     override fun create(): AutocaptureScopeNode = AutocaptureScopeNode(properties)
 
+    // The node's semantics are invalidated on update by Compose itself.
     override fun update(node: AutocaptureScopeNode) {
         node.properties = properties
-        node.invalidateSemantics()
     }
 }
 
