@@ -80,18 +80,19 @@ class ScopeStackTest {
 
     @Test
     fun callsOnARemovedHandleChangeNothing() {
-        val home = stack.push(screen = "home")
+        val home = stack.push(screen = "home", boundary = true)
         val gone = stack.push(section = "feed", parent = home)
         val child = stack.push(scope = obj("k" to "v"), parent = gone)
         stack.remove(gone)
-        val before = stack.current()
+        val before = stack.current(child)
+        assertEquals(AmbientContext(obj("k" to "v"), "home", null, false), before)
 
-        stack.update(gone, screen = "other", parent = child)
+        stack.update(gone, screen = "other")
         stack.maskScreen(gone)
         stack.setActive(gone, false)
         stack.setActive(listOf(gone), false)
         stack.remove(gone)
-        assertEquals(before, stack.current())
         assertEquals(before, stack.current(child))
+        assertEquals(before, stack.current())
     }
 }
