@@ -11,6 +11,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,11 +23,14 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ElementScopeTest {
     private lateinit var scene: ImageComposeScene
+    private lateinit var root: LayoutCoordinates
+    private lateinit var resolver: ElementResolver
+    private lateinit var plainResolver: ElementResolver
 
     @After
     fun close() = scene.close()
 
-    private fun markers(node: SemanticsNode = scene.semanticsOwners.single().unmergedRootSemanticsNode): List<Any> =
+    private fun markers(node: SemanticsNode = scene.semanticsOwners.single().unmergedRootSemanticsNode): List<JsonObject> =
         listOfNotNull(node.config.getOrNull(AutocaptureScopeKey)) + node.children.flatMap(::markers)
 
     @Test
@@ -40,10 +44,6 @@ class ElementScopeTest {
         scene.render()
         assertEquals(listOf(json("button" to "cancel")), markers())
     }
-
-    private lateinit var root: LayoutCoordinates
-    private lateinit var resolver: ElementResolver
-    private lateinit var plainResolver: ElementResolver
 
     private fun resolve(x: Float, y: Float, with: ElementResolver = resolver) = with.resolve(root, Offset(x, y))?.properties
 
