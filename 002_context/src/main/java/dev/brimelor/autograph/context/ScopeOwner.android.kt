@@ -14,7 +14,9 @@ private val unownedOrigin = ScopeHandle(ScopeFrame(emptyJsonObject, null, null, 
 
 /** The handle of the nearest scope owner among [view] and its ancestors. */
 fun autographScopeOrigin(view: View): ScopeHandle =
-    generateSequence(view) { it.parent as? View }.firstNotNullOfOrNull { scopeOwners[it] } ?: unownedOrigin
+    view.selfAndAncestors().firstNotNullOfOrNull { scopeOwners[it] } ?: unownedOrigin
+
+private fun View.selfAndAncestors(): Sequence<View> = generateSequence(this) { it.parent as? View }
 
 /**
  * Makes this view the scope owner of [handle] for itself and the views beneath it, or no owner
@@ -23,7 +25,7 @@ fun autographScopeOrigin(view: View): ScopeHandle =
 fun View.setAutographScopeOwner(handle: ScopeHandle?) {
     if (handle == null) scopeOwners.remove(this) else scopeOwners[this] = handle
     scopeOwnerListeners
-        .filterKeys { view -> generateSequence(view) { it.parent as? View }.any { it === this } }
+        .filterKeys { view -> view.selfAndAncestors().any { it === this } }
         .values.flatten()
         .forEach { it() }
 }
