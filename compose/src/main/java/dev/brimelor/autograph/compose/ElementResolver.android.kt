@@ -17,10 +17,9 @@ public fun rememberElementResolver(): ElementResolver {
             override fun resolve(root: LayoutCoordinates, position: Offset): AutocaptureTarget? {
                 // A non-Compose host has no semantics tree, so nothing resolves.
                 val compose = view as? RootForTest ?: return null
-                val windowOffset = root.localToRoot(position)
                 return resolveTapAt(
                     compose.semanticsOwner.unmergedRootSemanticsNode,
-                    windowOffset,
+                    root.localToRoot(position),
                 )
             }
         }
